@@ -125,6 +125,15 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
+    String pendingPath;
+    long itemId;
+    String artist;
+    String album;
+    String genre;
+    String extra;
+    String thumbnail;
+    boolean loaded;
+
     private static final String CATEGORY_AUDIO = "Audio";
 
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -267,6 +276,9 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.brameto.laguyovieandnunooffline.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598419.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -750,6 +762,22 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void handleTrackResult(Audio598419 activity, AudioItem item, TrackResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void clearTrackInfo(Audio598419 activity) {
+        activity.fillTrackInfo(AudioItem.empty(), null);
+    }
+
+    static void updateDisplay(Audio598419 activity) {
+        activity.updateControlsState();
+    }
+
+    static void prepareForPlayback(Audio598419 activity) {
+        activity.resetProgress();
     }
 
     private void setSoundForItem(int menuId, int type) {
@@ -1642,7 +1670,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         switch (group) {
-                            // Groups 11 to 19 are not added by onCreateItemContextMenu here; they
+                            // Groups 11 to 19 are added by the list row (AudioListAdapter); they
                             // handle cache and playback actions by position.
                             case 11:
                                 if (activePlaylist != null) {
@@ -1664,7 +1692,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                                     p.id);
                                         }
                                         intent.putExtra("com.brameto.laguyovieandnunooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio598419_PlaylistManager.getPrefix());
+                                                Audio598419_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             intent.putExtra("com.brameto.laguyovieandnunooffline.extra.TITLE", title);
                                         }
@@ -1709,7 +1737,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                     if ((item1 != null) && item1.isCacheable() &&
                                             !item1.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(item1.uri);
+                                            cacheService.download(item1.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.brameto.laguyovieandnunooffline.AudioCache.action.DOWNLOAD",
@@ -1789,11 +1817,11 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                         // zero as well as clearing the stored cache position.
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(activePlaylist.getTrackUri(position), 0);
+                                            cacheService.setProgress2(activePlaylist.getTrackUri(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(activePlaylist.getTrackUri(position), 0);
+                                        cacheService.setProgress2(activePlaylist.getTrackUri(position), 0);
                                         changed = true;
                                     }
                                     // The list is redrawn so the reset position shows; with no
@@ -1813,7 +1841,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item1 = activePlaylist.getItem(position);
                                     if (item1 != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(item1.uri);
+                                            cacheService.deleteDownload(item1.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.brameto.laguyovieandnunooffline.AudioCache.action.DELETE",
@@ -1989,7 +2017,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         }
         // Play-first stays off here; autoplay comes only from the intent index.
         playFirstPending = false;
-        if (!Audio598419_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio598419_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2548,7 +2576,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         // older than one day.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio598419_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio598419_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2614,6 +2642,9 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brameto.laguyovieandnunooffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameto.laguyovieandnunooffline.broadcast.STATE_CHANGED");
             filter.addAction("com.brameto.laguyovieandnunooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2667,6 +2698,10 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2913,7 +2948,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 nowPlayingItemIsPlaying = false;
                             }
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item1 = activity.cacheService.getItem(uri);
                                 if (item1.cached) {
                                     // A file marked cached but missing or on unmounted storage is
@@ -2933,7 +2968,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus status = item1.status;
                                 if (networkAvailable && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING)
                                         || (status == CacheItem.CacheStatus.STREAMING))
@@ -2970,7 +3005,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item1 = activity.cacheService.getItem(uri);
                                 if (item1.cached) {
                                     if (mounted && activity.isCachedFileAvailable(item1.fileName)) {

@@ -247,7 +247,7 @@ public class Audio598419_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// The expanded playlist becomes current before the broadcast, and saving
 						// runs only after it.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// broadcast status
 						if (playlist != null) {
 							broadcasIntent = new Intent();

@@ -1,0 +1,5 @@
+package com.brameto.laguyovieandnunooffline;
+
+public enum PlaybackMode {
+    STREAM
+}

@@ -1,0 +1,10 @@
+package com.brameto.laguyovieandnunooffline;
+
+/**
+ * A track's artist, album and genre tags.
+ */
+final class TrackInfo {
+    String artist;
+    String album;
+    String genre;
+}
