@@ -237,8 +237,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset()) {
             String folder = playlist.folder;
             String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-            try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+            AssetFileDescriptor fd = getAssets().openFd(path);
+            try {
                 mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } finally {
+                closeQuietly(fd);
             }
             return;
         }
@@ -252,6 +255,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         streaming = true;
         mp.setDataSource(item.uri);
+    }
+
+    /** The player keeps its own copy of the descriptor; a failed close must not stop playback. */
+    private static void closeQuietly(AssetFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (Exception e) {
+            Log.w(TAG, "cannot close asset descriptor", e);
+        }
     }
 
     @Override

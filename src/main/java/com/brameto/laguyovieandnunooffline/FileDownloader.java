@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads files one after another on a worker thread into a temporary file that is renamed to
- * the target when complete, and reports each step by local broadcast. A CANCEL acts at once, on
- * the running download and on queued ones of that URL requested before it.
+ * the target when complete, and reports each step by local broadcast. A CANCEL is noted at once
+ * and stops the transfers of that URL requested before it, running or queued, at their next read.
  */
 public class FileDownloader extends IntentService {
 
@@ -66,10 +66,6 @@ public class FileDownloader extends IntentService {
             broadcast(intent, "ERROR", 0, 0, "No URL or path");
             return;
         }
-        if (isCancelled(from, timestamp)) {
-            broadcast(intent, "CANCELLED", 0, 0, null);
-            return;
-        }
         File target = new File(to);
         if (target.exists() && !intent.getBooleanExtra(E + "OVERWRITE", false)) {
             // Only finished downloads are renamed into place, so the file is whole.
@@ -99,7 +95,7 @@ public class FileDownloader extends IntentService {
             }
             long total = connection.getContentLengthLong();
             long done = 0;
-            long lastReport = 0;
+            long lastReport = -PROGRESS_INTERVAL_MS;
             File dir = temp.getParentFile();
             if (dir != null) {
                 dir.mkdirs();

@@ -1,7 +1,6 @@
 package com.brameto.laguyovieandnunooffline;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -87,15 +86,17 @@ public class SetRingtoneService extends IntentService {
      * there is one, else from its URL. A partial copy is deleted.
      */
     private void copy(AudioItem item, String folder, File to) throws IOException {
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+        try (InputStream in = open(item, folder)) {
+            try (OutputStream out = new FileOutputStream(to)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException | RuntimeException e) {
+                to.delete();
+                throw e;
             }
-        } catch (IOException | RuntimeException e) {
-            to.delete();
-            throw e;
         }
     }
 
@@ -123,16 +124,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the file to the media store as a sound of the type (replacing an older entry for the
-     * same file) and returns its content Uri, or the file's Uri when the store gives none.
+     * Adds the file to the media store as a sound of the type and returns its content Uri, or the
+     * file's Uri when the store takes no file paths (scoped storage) or gives none.
      */
     private Uri register(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
         String mime = URLConnection.guessContentTypeFromName(file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
@@ -141,7 +138,12 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = resolver.insert(table, values);
+        Uri uri = null;
+        try {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            // A media store that keeps to scoped storage refuses the file path.
+        }
         return uri != null ? uri : Uri.fromFile(file);
     }
 }

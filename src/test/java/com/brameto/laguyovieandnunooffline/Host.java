@@ -49,6 +49,10 @@ public final class Host {
     private int startId;
 
     private Host() {
+        // A new process: no cache maps registered, no playlist held by the manager.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio598419_cache.dat", null);
+        Audio598419_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -162,16 +166,24 @@ public final class Host {
 
     /**
      * Builds the row's context menu as a long press does and selects the entry of the group
-     * through the window's callback; false when the row offers no such entry.
+     * through the window's callback, then idles; false when the row offers no such entry.
      */
     public boolean contextMenu(int position, int group) {
+        boolean found = select(position, group);
+        idle();
+        return found;
+    }
+
+    /**
+     * As contextMenu, without idling afterwards.
+     */
+    public boolean select(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity());
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                idle();
                 return true;
             }
         }
@@ -192,10 +204,10 @@ public final class Host {
 
     public void finish() {
         controller.pause().stop().destroy();
+        idle();
         for (Service service : services.values()) {
             service.onDestroy();
         }
-        idle();
         pool.shutdownNow();
     }
 }

@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
-import android.view.Window;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -37,6 +34,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
@@ -47,7 +45,7 @@ public class OfflineCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> statuses = new ArrayList<>();
-    private final List<String> accepts = new ArrayList<>();
+    private final List<String> accepts = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String track;
 
@@ -65,9 +63,6 @@ public class OfflineCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process starts with no registered cache maps.
-        AudioCacheService.registerMap(SHARED, null);
-        AudioCacheService.registerMap(OLD, null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -81,7 +76,7 @@ public class OfflineCacheTest {
                 out.write(body, 0, first);
                 out.flush();
                 if (first < body.length) {
-                    Thread.sleep(1500);
+                    Thread.sleep(500);
                     out.write(body, first, body.length - first);
                 }
             } catch (IOException | InterruptedException e) {
@@ -170,31 +165,19 @@ public class OfflineCacheTest {
     @Test
     public void cancelDuringADownloadLeavesNoCopy() {
         Host host = Host.launch();
-        // Both entries are chosen before the host runs the download, so the cancel lands while
-        // the slow answer is still coming.
-        select(host, 2, 12);
-        select(host, 2, 13);
+        // Both entries are chosen before the host runs the download (the host waits for it), so
+        // the cancel lands while the slow answer is still coming.
+        assertTrue(host.select(2, 12));
+        assertTrue(host.select(2, 13));
         host.idle();
+        String slow = track.replace("track.wav", "slow.wav");
         AudioCacheMap map = AudioCacheService.getMap(SHARED);
-        String url = track.replace("track.wav", "slow.wav");
-        assertEquals(CacheItem.CacheStatus.CANCELLED, map.getStatus(url));
-        assertFalse(map.isCached(url));
-        assertFalse(new File(map.getPath(url)).exists());
-        assertFalse(new File(map.getPath(url) + ".part").exists());
+        assertEquals(1, accepts.size());
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), statuses);
+        assertFalse(map.isCached(slow));
+        assertFalse(new File(map.getPath(slow)).exists());
+        assertFalse(new File(map.getPath(slow) + ".part").exists());
         host.finish();
-    }
-
-    private static void select(Host host, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
-        host.row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                host.activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
     }
 
     @Test
@@ -218,8 +201,6 @@ public class OfflineCacheTest {
         Host host = Host.launch();
         File copy = download(host);
         host.finish();
-        AudioCacheService.registerMap(SHARED, null);
-
         host = Host.launch();
         assertTrue(cache(host).getItem(track).cached);
         assertEquals(copy.getPath(), cache(host).getPath(track));
