@@ -699,13 +699,13 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track info fields; station details are built only for a non-empty metadata result,
-     * and the artist, album and year fields are always blanked.
+     * Fills the track info fields; station details are built only for a live stream's non-empty
+     * metadata result, and the artist, album and year fields are always blanked.
      */
     private void fillTrackInfo(AudioItem item, TrackResult metadata) {
         String stationInfo;
         // TrackResult.empty() is compared by identity, so only that shared empty instance skips
-        // the station block.
+        // the song title; only a live stream gets the station block.
         if (metadata != null && metadata != TrackResult.empty()) {
             String s = System.getProperty("line.separator");
             // A non-empty song title is shown below the item title after a blank line.
@@ -714,21 +714,25 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            StringBuilder sb = new StringBuilder();
-            // A serverStatus of 0 shows offline; any other value shows online.
-            sb.append(getString(metadata.serverStatus != 0 ?
-                            R.string.metadata_status_online :
-                            R.string.metadata_status_offline))
-                .append(s)
-                .append(getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                .append(s)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-                .append(s)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-                .append(s)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
-            stationInfo = sb.toString();
+            if (!item.type.isLiveStream()) {
+                stationInfo = "";
+            } else {
+                StringBuilder sb = new StringBuilder();
+                // A serverStatus of 0 shows offline; any other value shows online.
+                sb.append(getString(metadata.serverStatus != 0 ?
+                                R.string.metadata_status_online :
+                                R.string.metadata_status_offline))
+                    .append(s)
+                    .append(getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    .append(s)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(s)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(s)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                stationInfo = sb.toString();
+            }
         } else {
             trackInfoTitle = item.title;
             stationInfo = "";

@@ -164,6 +164,7 @@ public class TrackInfoTest {
         Dialog dialog = shownInfo();
         assertEquals("Track One\n\nBundled Song", field(dialog, R.id.title_text));
         assertEquals("A short tone in A", field(dialog, R.id.description_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
 
