@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,22 +32,14 @@ public class PlaybackTest {
     private Host host;
     private Audio598419 a;
     private AudioService svc;
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
     private ShadowMediaPlayer lastPlayer;
 
     private void start(Intent intent) {
         host = Host.launch(intent);
         a = host.activity();
         svc = host.service(AudioService.class);
-        IntentFilter filter = new IntentFilter(B + "ERROR");
-        filter.addAction(B + "POSITION_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                got.add(i);
-            }
-        }, filter);
+        got = Host.record(B + "ERROR", B + "POSITION_CHANGED");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
     }
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,20 +38,13 @@ public class PlaylistStartTest {
     private static final String FILE = "Audio598419_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     private void listen(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(PREFIX + "broadcast." + action);
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = PREFIX + "broadcast." + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.record(actions);
     }
 
     private static List<String> rows(Host host) {
@@ -111,8 +101,8 @@ public class PlaylistStartTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
         host.finish();
 
-        broadcasts.clear();
         writeSavedWithTitle("Old title", 2 * 86_400_000L);
+        listen("PLAYLIST_NOT_LOADED");
         host = Host.launch();
         assertEquals("STALE", broadcasts.get(0).getStringExtra(STATUS));
         assertNotEquals("Old title", rows(host).get(0));

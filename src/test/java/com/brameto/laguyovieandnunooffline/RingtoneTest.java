@@ -10,16 +10,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +43,7 @@ public class RingtoneTest {
     private static final byte[] REMOTE_BYTES = {'R', 'I', 'F', 'F', 1, 2, 3};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private HttpServer files;
     private Host host;
 
@@ -59,15 +55,7 @@ public class RingtoneTest {
                 new String[] {"http://127.0.0.1:1/live", "Radio", "A live stream", "LIVE_STREAM"},
                 new String[] {TrackInfoTest.url(files, "/missing.wav"), "Missing", "Not served", "REMOTE"});
         host = Host.launch();
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.record(SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
     }
 
     @After
