@@ -365,9 +365,10 @@ public class Audio598419_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
-							out.close();
 						} catch (IOException e) {
 							throw e;
+						} finally {
+							out.close();
 						}
 					}
 				}

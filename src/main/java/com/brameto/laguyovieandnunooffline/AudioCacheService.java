@@ -588,6 +588,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(key);
                         loadTarget = "";
                     }
+                    else if (key.equals(loadTarget)) {
+                        broadcastLoaded(key);
+                        loadTarget = "";
+                    }
                 }
             } else if ("com.brameto.laguyovieandnunooffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.brameto.laguyovieandnunooffline.extra.FILENAME");
@@ -714,8 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count rises before any early return below, so the cached-file and no-network paths
-        // leave it raised and the notification shown.
+        // The count rises before any work; each early return below lowers it again.
         activeDownloads++;
 
         // The service goes to the foreground before any work, so it can keep running while the
@@ -736,12 +739,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", key);
                     intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent1);
+                    releaseDownload();
                     return true;
                 }
             }
 
-            if (!NetworkChecker.isAvailable())
+            if (!NetworkChecker.isAvailable()) {
+                releaseDownload();
                 return false;
+            }
 
             cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
@@ -778,7 +784,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
+        releaseDownload();
         return false;
+    }
+
+    /**
+     * Lowers the download count and leaves the foreground once no download is left.
+     */
+    private void releaseDownload() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1047,7 +1065,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.ERROR");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FILE", errorMessage);
+                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.ERROR_MESSAGE", errorMessage);
+                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(intent1);
                         }
                         else

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -143,6 +145,10 @@ public class OfflineCacheTest {
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
         assertTrue(new File(app.getFilesDir(), SHARED).exists());
 
+        // Asked again, the copy is only announced as there, and the service leaves the foreground.
+        assertTrue(cache(host).download(track));
+        assertTrue(shadowOf(cache(host)).isForegroundStopped());
+
         assertTrue(host.contextMenu(0, 19));
         assertFalse(copy.exists());
         assertFalse(cache(host).getItem(track).cached);
@@ -193,6 +199,14 @@ public class OfflineCacheTest {
         assertTrue(host.contextMenu(0, 12));
         assertFalse(cache(host).isTracked(track));
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(cache(host)).isForegroundStopped());
+
+        // The refused attempt leaves no download counted, so the next one ends the foreground.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        download(host);
+        assertTrue(cache(host).getItem(track).cached);
+        assertTrue(shadowOf(cache(host)).isForegroundStopped());
         host.finish();
     }
 

@@ -279,11 +279,21 @@ public class PlaybackTest {
         String id = svc.getPlaylist().id;
         svc.setPlaylist(null); // as a restarted service holds nothing when a download's autoplay comes
         Intent load = Audio598419_PlaylistManager.createLoadIntent(a, "Audio598419_playlist.json");
-        a.startService(new Intent(svc.getPlayAction(), null, a, AudioService.class)
+        Intent play = new Intent(svc.getPlayAction(), null, a, AudioService.class)
                 .putExtra(E + "TRACK_INDEX", 1).putExtra(E + "PLAYLIST_ID", id)
-                .putExtra(E + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 7, load, 0)));
+                .putExtra(E + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 7, load, 0));
+        a.startService(play);
         host.idle();
         assertEquals(id, svc.getPlaylist().id);
+        assertPlaying(1);
+
+        // With no saved file the screen has the arrays expanded, and the expanded playlist plays.
+        menu(R.id.stop);
+        svc.setPlaylist(null);
+        assertTrue(a.deleteFile("Audio598419_playlist.json"));
+        a.startService(play);
+        host.idle();
+        assertEquals(3, svc.getPlaylist().size());
         assertPlaying(1);
     }
 }

@@ -131,6 +131,20 @@ public class PlaylistStartTest {
     }
 
     @Test
+    public void aScreenRecreatedAfterThePlaylistIsReadyShowsAndPlaysIt() {
+        Host host = Host.launch();
+        assertEquals(PlaylistStatus.SAVED, Audio598419_PlaylistManager.readStatus(app));
+        host.rotate();
+        assertEquals(3, rows(host).size());
+        host.row(1).performClick();
+        host.idle();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        host.finish();
+    }
+
+    @Test
     public void unreadableFileIsReportedAndTheArraysAreExpanded() throws Exception {
         writeFile("not a playlist");
         listen("PLAYLIST_NOT_LOADED");
