@@ -1,17 +1,17 @@
-// Stand-in for the Android support library's MenuItemCompat as an obfuscated build names it (g):
-// b() shows a menu item's progress action view, a() hides it.
+// Stand-in for the Android support library's MenuItemCompat: expandActionView() shows a menu
+// item's progress action view, collapseActionView() hides it.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 import android.view.View;
 
-public final class g {
+public final class MenuItemCompat {
 
-    private g() {
+    private MenuItemCompat() {
     }
 
     /** Starts the item's progress: shows its action view (the menu's ProgressBar). */
-    public static void b(MenuItem item) {
+    public static void expandActionView(MenuItem item) {
         View actionView = item.getActionView();
         if (actionView == null) {
             return;
@@ -21,7 +21,7 @@ public final class g {
     }
 
     /** Stops the item's progress: hides its action view. */
-    public static void a(MenuItem item) {
+    public static void collapseActionView(MenuItem item) {
         View actionView = item.getActionView();
         if (actionView == null) {
             return;
