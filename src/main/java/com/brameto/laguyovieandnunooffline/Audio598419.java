@@ -1822,11 +1822,11 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                         // zero as well as clearing the stored cache position.
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(activePlaylist.getTrackUri(position), 0);
+                                            cacheService.setProgress(activePlaylist.getTrackUri(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(activePlaylist.getTrackUri(position), 0);
+                                        cacheService.setProgress(activePlaylist.getTrackUri(position), 0);
                                         changed = true;
                                     }
                                     // The list is redrawn so the reset position shows; with no

@@ -10,7 +10,7 @@ public interface AudioCacheControl {
         void onStatusChanged(String key, CacheItem.CacheStatus status);
     }
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
