@@ -154,8 +154,8 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private int pendingRequest = -1;
     private int pendingIndex = -1;

@@ -3,13 +3,13 @@ package com.brameto.laguyovieandnunooffline;
 /**
  * Load listener that forwards a track result to the activity and records some reported paths.
  */
-final class Audio598419$16 implements TrackLoader.LoadListener {
+final class Audio598419_TrackLoadListener implements TrackLoader.LoadListener {
 
 	final Audio598419 audio;
 
 	final AudioItem item;
 
-	Audio598419$16(final Audio598419 audio, final AudioItem item) {
+	Audio598419_TrackLoadListener(final Audio598419 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.brameto.laguyovieandnunooffline;
 
-final class Audio598419$18 implements Runnable {
+final class Audio598419_BlankTrackInfo implements Runnable {
 
 	final Audio598419 audio;
 
 	final AudioItem item;
 
-	Audio598419$18(final Audio598419 audio, final AudioItem item) {
+	Audio598419_BlankTrackInfo(final Audio598419 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Audio598419$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio598419.DIALOG_PROGRESS);
 		Audio598419.clearTrackInfo(this.audio);
 		Audio598419.prepareForPlayback(this.audio);
 		this.audio.itemId = this.item.id;
@@ -28,6 +28,6 @@ final class Audio598419$18 implements Runnable {
 		this.audio.thumbnail = this.item.thumbnail;
 		Audio598419.updateDisplay(this.audio);
 		this.audio.loaded = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio598419.DIALOG_TRACK_INFO);
 	}
 }
