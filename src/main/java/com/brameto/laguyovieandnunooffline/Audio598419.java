@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -241,41 +243,39 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             ServiceBinder sb = (ServiceBinder) binder;
             cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
-            AudioCacheService svc = cacheService;
             String filename = "audio_cache.dat";
             // The length test always holds for this literal; the nested checks decide how the
             // shared file becomes current.
             if (filename.length() > 0) {
-                if (svc.cacheMap != null) {
-                    if (!filename.equals(svc.currentFile)) {
+                if (cacheService.cacheMap != null) {
+                    if (!filename.equals(cacheService.currentFile)) {
                         // With no file loaded yet the shared file is made current with true as the
                         // second argument; otherwise the current map is registered and saved
                         // first, then replaced with false.
-                        if ((svc.currentFile == null) ||
-                                (svc.currentFile.length() <= 0)) {
-                            svc.setCurrentCache(filename, true);
+                        if ((cacheService.currentFile == null) ||
+                                (cacheService.currentFile.length() <= 0)) {
+                            cacheService.setCurrentCache(filename, true);
                         } else {
-                            AudioCacheService.registerMap(svc.currentFile, svc.cacheMap);
-                            svc.saveCache(svc.currentFile);
-                            svc.setCurrentCache(filename, false);
+                            AudioCacheService.registerMap(cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCurrentCache(filename, false);
                         }
                     }
                 } else {
                     // Without a cache map the shared file is loaded with false as the second
                     // argument.
-                    svc.setCurrentCache(filename, false);
+                    cacheService.setCurrentCache(filename, false);
                 }
             }
-            AudioCacheService service = cacheService;
             filename = "Audio598419_cache.dat";
             // The per-screen file is merged only if it exists and is not already the current file;
             // the loader is told to merge and delete it.
-            if (filename.length() > 0 && !AudioCacheService.isNotFound(service, filename)
-                    && !filename.equals(service.currentFile)) {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(cacheService, filename)
+                    && !filename.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.brameto.laguyovieandnunooffline.extra.FILENAME", filename);
                 intent.putExtra("com.brameto.laguyovieandnunooffline.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio598419.this;
@@ -537,7 +537,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -635,17 +635,18 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: requests are numbered by menu
-        // group, while setSoundForItem and getSoundTypeName take the types 1, 2 and 4.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types:
+        // requests are numbered by menu group, while setSoundForItem and getSoundTypeName take
+        // RingtoneManager's types.
         switch (requestCode) {
             case 1:
-                setSoundForItem(index, 1);
+                setSoundForItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundForItem(index, 2);
+                setSoundForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundForItem(index, 4);
+                setSoundForItem(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -658,26 +659,26 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 map to sound types 1, 2 and 4, as in setSoundWithPermission; other codes go
-        // to the superclass.
+        // Codes 1 to 3 map to the ringtone, notification and alarm types, as in
+        // setSoundWithPermission; other codes go to the superclass.
         switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, and nothing is set.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(pendingIndex, 1);
+                    setSoundForItem(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(pendingIndex, 2);
+                    setSoundForItem(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(pendingIndex, 4);
+                    setSoundForItem(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -725,13 +726,13 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_offline))
                     .append(s)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(s)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(s)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(s)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate));
                 stationInfo = sb.toString();
             }
         } else {
@@ -785,14 +786,14 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         activity.resetProgress();
     }
 
-    private void setSoundForItem(int menuId, int type) {
+    private void setSoundForItem(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item;
             if (activePlaylist != null) {
                 item = null;
-                if (activePlaylist.isValidIndex(menuId)) {
-                    item = activePlaylist.getItem(menuId);
+                if (activePlaylist.isValidIndex(index)) {
+                    item = activePlaylist.getItem(index);
                 }
                 if (item != null) {
                     // A live stream has no file that could be set as a sound.
@@ -800,7 +801,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isCellular() && (type == 1)) {
+                    } else if (!isCellular() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -826,14 +827,15 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only types 1, 2 and 4 are valid; any other value throws.
+                // Only the ringtone, notification and alarm types are valid; any other value
+                // throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
@@ -860,39 +862,39 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
-        ImageView playImg = (ImageView) findViewById(R.id.play);
+        ImageView playImg = findViewById(R.id.play);
         if (playImg != null) {
             playImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImg = findViewById(R.id.pause);
         if (pauseImg != null) {
             pauseImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.track_title);
-        if (currentTimeTextView != null) {
-            currentTimeTextView.setTextColor(accentColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
-        currentTimeTextView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeTextView != null) {
-            currentTimeTextView.setTextColor(accentColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
-        ImageView prevImg = (ImageView) findViewById(R.id.prev);
+        ImageView prevImg = findViewById(R.id.prev);
         if (prevImg != null) {
             prevImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImg = (ImageView) findViewById(R.id.next);
+        ImageView nextImg = findViewById(R.id.next);
         if (nextImg != null) {
             nextImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImg = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImg = findViewById(R.id.indicator_shuffle);
         if (shuffleImg != null) {
             shuffleImg.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImg = findViewById(R.id.indicator_repeat);
         if (repeatImg != null) {
             repeatImg.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(accentColor);
         }
@@ -903,7 +905,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
      * with the accent.
      */
     private void updateShuffleIcon(Playlist.PlayMode playlistMode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int iconColor;
             switch (playlistMode) {
@@ -949,8 +951,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 boolean shuffled = false;
                 // The service playlist reuses the local shuffle order when sizes agree or it has
                 // no items, so both play in the same order; otherwise it shuffles on its own.
-                if (activePlaylist != null && (activePlaylist != null) &&
-                        (activePlaylist.shuffleOrder != null)) {
+                if ((activePlaylist != null) && (activePlaylist.shuffleOrder != null)) {
                     if ((playlist.items == null) || (playlist.items.size() == 0) ||
                             (activePlaylist.shuffleOrder.size() == playlist.items.size())) {
                         // A copy is taken so later changes to one order do not alter the other.
@@ -983,7 +984,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
      * accent color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             Resources res = getResources();
             int iconColor;
@@ -1169,7 +1170,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         // through the saved state.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1178,7 +1179,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1187,7 +1188,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1241,7 +1242,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(activePlaylist);
             }
         }
-        boolean startPlaying;
+        boolean samePlaylist;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The saved list index defaults to 0.
@@ -1254,8 +1255,8 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the player is stopped, or when it is paused on a different
             // playlist; a paused same playlist is left for the user to resume.
             if (autoPlayIndex >= 0) {
-                startPlaying = activePlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !startPlaying)) {
+                samePlaylist = activePlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1265,8 +1266,8 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                startPlaying = activePlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !startPlaying)) {
+                samePlaylist = activePlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1397,7 +1398,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1410,27 +1411,27 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
      * every other case.
      */
     private void updateControls(boolean isPlaying) {
-        boolean enablePlayButton;
+        boolean showPauseButton;
         if (isPlaying && isPlayingActivePlaylist()) {
-            enablePlayButton = true;
+            showPauseButton = true;
         } else {
-            enablePlayButton = false;
+            showPauseButton = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (enablePlayButton) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (enablePlayButton) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1443,7 +1444,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
      * sized to the track and, while playing, the per-second updater is started.
      */
     private void updateControlsState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService == null) || !isPlayingActivePlaylist()) {
                 seekBar.setEnabled(false);
@@ -1649,9 +1650,9 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (activePlaylist != null) {
-                                AudioItem item1 = activePlaylist.getItem(position);
-                                if (item1 != null) {
-                                    String title = describeItem(item1);
+                                AudioItem audioItem = activePlaylist.getItem(position);
+                                if (audioItem != null) {
+                                    String title = describeItem(audioItem);
                                     if (title.length() == 0) {
                                         String appName = AppInfo.getAppName(this, themeId);
                                         title = getString(R.string.listening_to, appName);
@@ -1679,14 +1680,14 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                             // handle cache and playback actions by position.
                             case 11:
                                 if (activePlaylist != null) {
-                                    AudioItem item1 = activePlaylist.getItem(position);
-                                    if ((item1 != null) && item1.isCacheable() &&
-                                            !item1.type.isLiveStream()) {
+                                    AudioItem audioItem = activePlaylist.getItem(position);
+                                    if ((audioItem != null) && audioItem.isCacheable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         // Two separate request codes keep the play PendingIntent
                                         // and the load PendingIntent from replacing each other.
                                         int requestId = RequestCodes.next();
                                         Playlist p = activePlaylist;
-                                        String title = item1.title;
+                                        String title = audioItem.title;
                                         Intent intent = new Intent("com.brameto.laguyovieandnunooffline.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         intent.putExtra("com.brameto.laguyovieandnunooffline.extra.TRACK_INDEX",
@@ -1712,7 +1713,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                         // service, carrying the same autoplay intent.
                                         if (autoplayIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.download(item1.uri, false, true, autoplayIntent);
+                                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // play event below is logged once the download is
                                                 // asked for.
@@ -1722,7 +1723,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                                     "com.brameto.laguyovieandnunooffline.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI",
-                                                    item1.uri);
+                                                    audioItem.uri);
                                             downloadIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY",
                                                     true);
                                             downloadIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY_INTENT",
@@ -1738,16 +1739,16 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                 break menu;
                             case 12:
                                 if (activePlaylist != null) {
-                                    AudioItem item1 = activePlaylist.getItem(position);
-                                    if ((item1 != null) && item1.isCacheable() &&
-                                            !item1.type.isLiveStream()) {
+                                    AudioItem audioItem = activePlaylist.getItem(position);
+                                    if ((audioItem != null) && audioItem.isCacheable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.download(item1.uri);
+                                            cacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.brameto.laguyovieandnunooffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1756,26 +1757,25 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                 break menu;
                             case 13:
                                 if (activePlaylist != null && cacheService != null) {
-                                    AudioItem item1 = activePlaylist.getItem(position);
-                                    if (item1 != null) {
-                                        AudioCacheService service = cacheService;
-                                        String uri = item1.uri;
-                                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
+                                    AudioItem audioItem = activePlaylist.getItem(position);
+                                    if (audioItem != null) {
+                                        String uri = audioItem.uri;
+                                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
                                             // Only a queued or running download can be cancelled;
                                             // other states fall out without action.
                                             if (status == CacheItem.CacheStatus.QUEUED
                                                     || status == CacheItem.CacheStatus.DOWNLOADING) {
                                                 Intent cancelIntent = new Intent(
                                                         "com.brameto.laguyovieandnunooffline.FileDownloader.action.CANCEL",
-                                                        null, service.getApplicationContext(), FileDownloader.class);
+                                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI",
                                                         uri);
                                                 cancelIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.TIMESTAMP",
                                                         System.currentTimeMillis());
                                                 cancelIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUDIO_CACHE_FILENAME",
-                                                        service.currentFile);
-                                                service.startService(cancelIntent);
+                                                        cacheService.currentFile);
+                                                cacheService.startService(cancelIntent);
                                                 return true;
                                             }
                                         }
@@ -1843,15 +1843,15 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                 break menu;
                             case 19:
                                 if (activePlaylist != null) {
-                                    AudioItem item1 = activePlaylist.getItem(position);
-                                    if (item1 != null) {
+                                    AudioItem audioItem = activePlaylist.getItem(position);
+                                    if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteDownload(item1.uri);
+                                            cacheService.deleteDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.brameto.laguyovieandnunooffline.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1866,12 +1866,11 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         return true;
                 }
             } else if (activePlaylist != null) {
-                AudioItem item1 = activePlaylist.getItem(position);
-                if (item1 != null) {
+                AudioItem audioItem = activePlaylist.getItem(position);
+                if (audioItem != null) {
                     // Track info is fetched when the progress dialog is prepared, which reads
                     // pendingInfoItem in onPrepareDialog.
-                    item1.type.isLiveStream();
-                    pendingInfoItem = item1;
+                    pendingInfoItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
             }
@@ -1940,7 +1939,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio598419_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so later lookups by R.id.music_controls
@@ -1951,34 +1950,34 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1994,7 +1993,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = bundle.getString(STATE_LAST_BAD_HTML);
             // A pending info item means a metadata fetch was under way, so the restore is treated
             // as showing track info.
-            pendingInfoItem = (AudioItem) bundle.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingInfoItem = bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
                 restoringInfo = true;
             }
@@ -2018,7 +2017,6 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Play-first stays off here; autoplay comes only from the intent index.
         playFirstPending = false;
@@ -2026,9 +2024,8 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // With track info showing or restoring, the maximum age is 0; otherwise it is one
-                // day, 86400000 ms.
-                requestPlaylistLoad(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
+                // With track info showing or restoring, the maximum age is 0; otherwise one day.
+                requestPlaylistLoad(!showingTrackInfo && !restoringInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio598419/playlist_1038747_804629_598419";
@@ -2087,7 +2084,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2156,10 +2153,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2182,7 +2176,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2309,14 +2303,14 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || (trackInfoView == null)) {
                     break;
                 }
-                TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView t = trackInfoView.findViewById(R.id.title_text);
                 if (t != null) {
                     t.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                t = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2341,7 +2335,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                t = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2366,7 +2360,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                t = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2391,7 +2385,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                t = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) &&
                         (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
@@ -2417,7 +2411,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                t = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) &&
                         (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
@@ -2430,7 +2424,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         t.setText(trackInfoDescription);
                         t.setVisibility(View.VISIBLE);
                         final ScrollView scroll =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is restored after layout, since scrolling before the text
                             // is measured has no effect.
@@ -2587,7 +2581,7 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2730,10 +2724,6 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.brameto.laguyovieandnunooffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brameto.laguyovieandnunooffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2843,7 +2833,6 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.brameto.laguyovieandnunooffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.brameto.laguyovieandnunooffline.extra.STATE");
-                intent.getIntExtra("com.brameto.laguyovieandnunooffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not an AudioService.State name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
@@ -2954,23 +2943,23 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                                 nowPlayingItemIsPlaying = false;
                             }
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem item1 = activity.cacheService.getItem(uri);
-                                if (item1.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A file marked cached but missing or on unmounted storage is
                                     // marked not cached.
-                                    if (!(mounted && activity.isCachedFileAvailable(item1.fileName))) {
+                                    if (!(mounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         result = true;
                                     }
-                                } else if (item1.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (mounted && activity.isCachedFileAvailable(item1.fileName)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (mounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheStatus status = item1.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 if (networkAvailable && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
@@ -3011,17 +3000,17 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem item1 = activity.cacheService.getItem(uri);
-                                if (item1.cached) {
-                                    if (mounted && activity.isCachedFileAvailable(item1.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (mounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (item1.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mounted && activity.isCachedFileAvailable(item1.fileName)) {
+                                    if (mounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3032,10 +3021,8 @@ public class Audio598419 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.activePlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
