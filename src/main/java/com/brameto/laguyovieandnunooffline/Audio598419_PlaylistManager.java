@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -128,7 +129,7 @@ public class Audio598419_PlaylistManager extends IntentService {
 				long playlistMaxAge = intent
 						.getLongExtra(
 								"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
@@ -141,29 +142,26 @@ public class Audio598419_PlaylistManager extends IntentService {
 									.isCancelled())
 							&& (this.expander == null || !this.expander.isCancelled())) {
 						if (playlist != null) {
-							// broadcast status
-							if (playlist != null) {
-								intent = new Intent();
-								// The current playlist is set before the broadcast so receivers
-								// can read it at once.
-								intent.setAction(getActionPrefix()
-										+ "broadcast.PLAYLIST_LOADED");
-								intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-								Audio598419_PlaylistManager
-										.setCurrentPlaylist(playlist);
-								intent.putExtra(
-										"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.FILENAME",
-										filename);
-								intent.putExtra(
-										"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.id);
-								this.broadcaster.sendBroadcast(intent);
-							}
+							intent = new Intent();
+							// The current playlist is set before the broadcast so receivers
+							// can read it at once.
+							intent.setAction(getActionPrefix()
+									+ "broadcast.PLAYLIST_LOADED");
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio598419_PlaylistManager
+									.setCurrentPlaylist(playlist);
+							intent.putExtra(
+									"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.FILENAME",
+									filename);
+							intent.putExtra(
+									"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.PLAYLIST_ID",
+									playlist.id);
+							this.broadcaster.sendBroadcast(intent);
 						} else {
 							intent = new Intent();
 							intent.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_NOT_LOADED");
-							intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(
 									"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.STATUS",
 									this.status.name());
@@ -182,7 +180,7 @@ public class Audio598419_PlaylistManager extends IntentService {
 				playlist = null;
 				this.setStatus(PlaylistStatus.EXPANDING);
 				boolean saveAfter = false;
-				Intent broadcasIntent = null;
+				Intent broadcastIntent = null;
 				int filesResId = 0;
 				int titlesResId = 0;
 				int descriptionResId = 0;
@@ -191,7 +189,7 @@ public class Audio598419_PlaylistManager extends IntentService {
 						.getCurrentPlaylist();
 				// Captured before expanding so error broadcasts can still name the original
 				// playlist id.
-				String baseUri = oldPlaylist == null ? null
+				String playlistId = oldPlaylist == null ? null
 						: oldPlaylist.id;
 				if (oldPlaylist != null) {
 					filesResId = intent.getIntExtra(
@@ -217,9 +215,8 @@ public class Audio598419_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+							this.expander = new Playlist.PlaylistExpander(
 									oldPlaylist.id, oldPlaylist.title);
-							this.expander = expander;
 							if (this.expander != null) {
 								// All four resource ids default to 0 if absent, which is not a
 								// valid array resource.
@@ -242,24 +239,21 @@ public class Audio598419_PlaylistManager extends IntentService {
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, baseUri);
+						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// The expanded playlist becomes current before the broadcast, and saving
 						// runs only after it.
 						AudioService.onPlaylistExpanded(playlist);
-						// broadcast status
-						if (playlist != null) {
-							broadcasIntent = new Intent();
-							broadcasIntent.setAction(getActionPrefix()
-									+ "broadcast.PLAYLIST_EXPANDED");
-							broadcasIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							Audio598419_PlaylistManager.setCurrentPlaylist(playlist);
-							broadcasIntent.putExtra(
-									"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							this.broadcaster.sendBroadcast(broadcasIntent);
-						}
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix()
+								+ "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio598419_PlaylistManager.setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(
+								"com.brameto.laguyovieandnunooffline.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 						if (saveAfter) {
 							this.savePlaylist(playlist, intent
 									.getStringExtra(
@@ -267,7 +261,7 @@ public class Audio598419_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, baseUri);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -365,19 +359,16 @@ public class Audio598419_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
-						} catch (IOException e) {
-							throw e;
 						} finally {
 							out.close();
 						}
 					}
 				}
 				this.setStatus(PlaylistStatus.SAVED);
-				// broadcast status
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix()
 						+ "broadcast.PLAYLIST_SAVED");
-				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.brameto.laguyovieandnunooffline.PlaylistManager.extra.FILENAME", filename);
 				this.broadcaster.sendBroadcast(intent);
 			} catch (IOException ioe) {
@@ -410,17 +401,17 @@ public class Audio598419_PlaylistManager extends IntentService {
 	/**
 	 * Always sends the current status; filename and playlist id are added only when known.
 	 */
-	private void broadcastError(String fileName, String baseUri) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brameto.laguyovieandnunooffline.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null) {
 			intent.putExtra("com.brameto.laguyovieandnunooffline.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (baseUri != null) {
+		if (playlistId != null) {
 			intent.putExtra("com.brameto.laguyovieandnunooffline.PlaylistManager.extra.PLAYLIST_ID",
-					baseUri);
+					playlistId);
 		}
 		this.broadcaster.sendBroadcast(intent);
 	}
