@@ -157,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrent() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -630,11 +629,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // broadcast cannot clear saveTarget or move the save time.
                 if (key != null && key.equals(saveTarget)) {
                     lastSavedTime = System.currentTimeMillis();
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FILENAME", key);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FILENAME", key);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     saveTarget = "";
                     // A load that was queued behind this save starts only now, after the save has
                     // finished.
@@ -706,10 +705,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Starts a cache download
      *
-     * @param key      the cache key
-     * @param overwite whether to forcefully overwrite the cache item if one exists
+     * @param key       the cache key
+     * @param overwrite whether to forcefully overwrite the cache item if one exists
      */
-    public final boolean download(String key, boolean overwite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key that is already downloading reports success without starting a second download or
         // raising the download count.
         if (isDownloadPending(key))
@@ -728,17 +727,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap != null && key != null && key.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists is only marked READY
             // and announced as already in the cache.
-            if (!overwite && cacheMap.isCached(key)) {
+            if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
                 File file = new File(path);
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", key);
-                    intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", key);
+                    broadcastIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     releaseDownload();
                     return true;
                 }
@@ -759,25 +758,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String downTo = cacheMap.makePath(key);
             cacheMap.setPath(key, downTo);
 
-            Intent intent1 = new Intent(this, FileDownloader.class);
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", key);
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", cacheMap.getPath(key));
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.ACCEPT_HEADER", "audio/*");
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY", autoplay);
+            Intent downloaderIntent = new Intent(this, FileDownloader.class);
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", key);
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", cacheMap.getPath(key));
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.ACCEPT_HEADER", "audio/*");
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY", autoplay);
             // The current cache file goes with the request so its broadcasts can be matched to
             // this cache even if the current file changes meanwhile.
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.AUDIO_CACHE_FILENAME", currentFile);
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.TIMESTAMP", System.currentTimeMillis());
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUDIO_CACHE_FILENAME", currentFile);
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.TIMESTAMP", System.currentTimeMillis());
 
-            if (intent != null)
-                intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY_INTENT", intent);
+            if (autoplayIntent != null)
+                downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.OVERWRITE", false);
+            downloaderIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.OVERWRITE", false);
             // HTML responses are refused, so an error page is never saved as audio.
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
-            intent1.putStringArrayListExtra("com.brameto.laguyovieandnunooffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-            startService(intent1);
+            downloaderIntent.putStringArrayListExtra("com.brameto.laguyovieandnunooffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            startService(downloaderIntent);
 
             // The key is added to the pending set only after the downloader has been started.
             addPendingDownload(key);
@@ -942,12 +941,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String to = intent.getStringExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(url);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", url);
-                    intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", to);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FROM_URI", url);
+                    broadcastIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH", to);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -974,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Read before the key is removed from the pending set below, because the
                         // counter may only go down for a download this service counted, and that
                         // check would be false after the removal.
-                        boolean stillNotDone = isDownloadTarget || isDownloadPending(url);
+                        boolean countedHere = isDownloadTarget || isDownloadPending(url);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -985,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         broadcastDownloaded(url, to);
 
-                        if (stillNotDone) {
+                        if (countedHere) {
                             if (--activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveCurrent();
@@ -998,13 +997,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (!isDownloadTarget) {
                         String to = intent.getStringExtra("com.brameto.laguyovieandnunooffline.extra.TO_PATH");
                         if (key != null && !key.isEmpty() && url != null && !url.isEmpty() && to != null && !to.isEmpty()) {
-                            Intent intent1 = new Intent("com.brameto.laguyovieandnunooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class); // START UPDATE
+                            Intent updaterIntent = new Intent("com.brameto.laguyovieandnunooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent1.putExtras(intent.getExtras());
-                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.AUDIO_CACHE_FILENAME", key);
-                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.KEY", url);
-                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.PATH", to);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.AUDIO_CACHE_FILENAME", key);
+                            updaterIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.KEY", url);
+                            updaterIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.PATH", to);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1062,12 +1061,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.brameto.laguyovieandnunooffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.ERROR_MESSAGE", errorMessage);
-                            intent1.putExtra("com.brameto.laguyovieandnunooffline.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.brameto.laguyovieandnunooffline.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.brameto.laguyovieandnunooffline.extra.FILE", url);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
                             broadcastError();
