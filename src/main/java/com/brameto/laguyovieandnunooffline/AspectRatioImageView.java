@@ -31,27 +31,25 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds flags: bit 1 fits the width, bit 2 fits the height
-		this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-		this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-		this.relativeToId = a.getResourceId(2,
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// the fit attribute holds flags: bit 1 fits the width, bit 2 fits the height
+		this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo,
 				NO_ID);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPaddings = getPaddingLeft() + getPaddingRight();
 		final int verticalPaddings = getPaddingTop() + getPaddingBottom();
-		double maxAvailableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPaddings;
-		double maxAvailableHeight = MeasureSpec.getSize(heightMeasureSpec)
+		double maxAvailableWidth = measuredWidth - horizontalPaddings;
+		double maxAvailableHeight = measuredHeight
 				- verticalPaddings;
 		// Only walks ancestors when a target id is set and some ratio differs from 1; with both
 		// ratios at 1 the measure spec bounds are used unchanged.
